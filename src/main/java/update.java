@@ -50,6 +50,7 @@ public class update {
                 files.get(entry).forEach(file -> insertFile(newPath, file)); // Copy the test files into the homework's src folder
                 fixGradleDependencies(newPath);
                 updateWorkspace(newPath); // Put the .gitignore / build.gradle changes into the changelist "Do not touch"
+                updateGitExclude(newPath);
             }
 
         } catch (Exception ignored) {

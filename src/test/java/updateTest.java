@@ -28,6 +28,15 @@ class updateTest {
               </component>
             </project>
             """.formatted(gitignoreChange);
+    // as git init leaves it
+    private static final String exclude = """
+            # git ls-files --others --exclude-from=.git/info/exclude
+            # Lines that start with '#' are comments.
+            # For a project mostly in C, the following would be a good set of
+            # exclude patterns (uncomment them if you want to use them):
+            # *.[oa]
+            # *~
+            """;
 
     @TempDir
     static Path dir;
@@ -47,6 +56,7 @@ class updateTest {
             write(homework + ".gitignore", ".gradle\nbuild/\n");
             write(homework + "build.gradle", gradleHead + "dependencies {\n    testImplementation 'junit:junit:4.13.2'\n}\n");
             write(homework + ".idea/workspace.xml", workspace);
+            write(homework + ".git/info/exclude", exclude);
         }
         before = snapshot();
         run();
@@ -84,6 +94,12 @@ class updateTest {
         assertTrue(list.contains(gitignoreChange));
         assertTrue(list.contains(gitignoreChange.replace(".gitignore", "build.gradle")));
         assertEquals(xml.indexOf(gitignoreChange), xml.lastIndexOf(gitignoreChange)); // the lone entry is gone
+    }
+
+    @Test
+    void addsGitExcludes() throws IOException {
+        assertEquals(1, count("w05h01", ".git/info/exclude", ".gitignore"));
+        assertEquals(1, count("w05h01", ".git/info/exclude", "build.gradle"));
     }
 
     // Runs as a whole
