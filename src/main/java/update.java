@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +88,7 @@ public class update {
         var newPath = path + "/.idea/workspace.xml";
 
         try {
-            var output = new String(new FileInputStream(newPath).readAllBytes(), StandardCharsets.UTF_8);
+            var output = new String(Files.readAllBytes(Path.of(newPath)), StandardCharsets.UTF_8);
             // The header marks the list as done, so running again changes nothing. Lone entries
             // are removed first so each file sits in one changelist.
             if (!output.contains(xmlheader)) {
@@ -109,7 +108,7 @@ public class update {
         var newPath = path + "/.git/info/exclude";
 
         try {
-            var output = new String(new FileInputStream(newPath).readAllBytes(), StandardCharsets.UTF_8);
+            var output = new String(Files.readAllBytes(Path.of(newPath)), StandardCharsets.UTF_8);
             if (!output.contains(gitignore)) { output = output + "\n" + gitignore; }
             if (!output.contains(buildgradle)) { output = output + "\n" + buildgradle; }
 
@@ -122,7 +121,7 @@ public class update {
         // Backslashes become slashes so entries use gitignore syntax on Windows too.
         filePath = filePath.substring(25).replace('\\', '/');
         try {
-            var output = new String(new FileInputStream(newPath).readAllBytes(), StandardCharsets.UTF_8);
+            var output = new String(Files.readAllBytes(Path.of(newPath)), StandardCharsets.UTF_8);
             // This is a substring check, so a path already contained in a longer entry is not
             // added.
             if (!output.contains(filePath)) {
@@ -137,10 +136,9 @@ public class update {
         var newPath = path + "/build.gradle";
 
         try {
-            // The greedy ASCII class matches from the first "dependencies" to the end of the file,
-            // or to the first non-ASCII character. Everything in that span is dropped before the
-            // template is appended, so a second run yields the same file.
-            var output = new String(new FileInputStream(newPath).readAllBytes(), StandardCharsets.UTF_8).replaceAll("dependencies[\\x00-\\x7F]*", "").concat(dependenciesTemplate);
+            // Each dependencies block and the blank space after it are dropped before the template
+            // is appended, so the rest of the file stays and a second run yields the same file.
+            var output = new String(Files.readAllBytes(Path.of(newPath)), StandardCharsets.UTF_8).replaceAll("dependencies\\s*\\{[^}]*}\\s*", "").concat(dependenciesTemplate);
             Files.writeString(Path.of(newPath), output);
         } catch (Exception ignored) {
         }

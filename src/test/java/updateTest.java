@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class updateTest {
     private static final String user = "ab12cde";
     private static final String gradleHead = "plugins {\n    id 'java'\n}\n\n";
+    private static final String gradleTail = "test {\n    useJUnitPlatform()\n}\n";
     private static final String gitignoreChange = "<change beforePath=\"$PROJECT_DIR$/.gitignore\" beforeDir=\"false\" afterPath=\"$PROJECT_DIR$/.gitignore\" afterDir=\"false\" />";
     private static final String workspace = """
             <project version="4">
@@ -54,7 +55,7 @@ class updateTest {
             var homework = "pgdp2223" + week + "-" + user + "/";
             Files.createDirectories(dir.resolve(homework + "src/pgdp"));
             write(homework + ".gitignore", ".gradle\nbuild/\n");
-            write(homework + "build.gradle", gradleHead + "dependencies {\n    testImplementation 'junit:junit:4.13.2'\n}\n");
+            write(homework + "build.gradle", gradleHead + "dependencies {\n    testImplementation 'junit:junit:4.13.2'\n}\n\n" + gradleTail);
             write(homework + ".idea/workspace.xml", workspace);
             write(homework + ".git/info/exclude", exclude);
         }
@@ -79,7 +80,7 @@ class updateTest {
 
     @Test
     void replacesGradleDependencies() throws IOException {
-        assertEquals(gradleHead + """
+        assertEquals(gradleHead + gradleTail + """
                 dependencies {
                 \timplementation 'org.junit.jupiter:junit-jupiter:5.9.1'
                 \timplementation 'org.junit.jupiter:junit-jupiter-params:5.9.1'
