@@ -31,7 +31,7 @@ public class update {
     public static void main(String[] args) {
 
         // args[0] is required. Without it this throws before anything is touched.
-        homeworkpath = homeworkpath.concat(args[0]); // Which week and homework, e.g. w05h01 (week 5 homework 1)
+        homeworkpath = homeworkpath.concat(args[0]); // The user name; w00h00 is swapped below for each week and homework, e.g. w05h01 (week 5 homework 1)
 
         HashMap<String, ArrayList<File>> files = new HashMap<>();
 
